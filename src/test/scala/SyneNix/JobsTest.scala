@@ -25,9 +25,9 @@ class JobsTest {
   def column(df: DataFrame, name: String): Map[String, String] =
     df.collect().map(row => row.getAs[String]("id") -> String.valueOf(row.getAs[Any](name))).toMap
 
-  /** The example file with each replacement applied, plus extra rows. */
-  def changed(source: String, replacements: Map[String, String], extra: String*): String = {
-    val text = replacements.foldLeft(new String(Files.readAllBytes(Paths.get(source))))((t, r) => t.replace(r._1, r._2))
+  /** The example file with one value replaced, plus extra rows. */
+  def changed(source: String, from: String, to: String, extra: String*): String = {
+    val text = new String(Files.readAllBytes(Paths.get(source))).replace(from, to)
     Files.write(dir.resolve("changed.csv"), (text + extra.map(_ + "\n").mkString).getBytes).toString
   }
 
@@ -54,7 +54,7 @@ class JobsTest {
 
   @Test def storeItemRunWritesOnlyChangedAndNewItems(): Unit = {
     seedAndClearDocuments()
-    StoreItemProcess.jobStart(service, changed(storeItems, Map("si-1,2,10,12," -> "si-1,2,10,18,"),
+    StoreItemProcess.jobStart(service, changed(storeItems, "si-1,2,10,12,", "si-1,2,10,18,",
       "si-4,1,20,24,1,WAREHOUSE,1,,E400,0,6,A,EGGS DOZEN,014,00003,0002222,N,D02,SKU4"))
     assertEquals(Map("si-1" -> "18", "si-4" -> "24"), column(spark.read.json(documents.getPath), "CASE_QTY"))
     assertEquals(Map("si-1" -> "101", "si-4" -> "102"), column(screen("view.parquet"), "SUBCOMMODITY_CD"))
@@ -63,7 +63,7 @@ class JobsTest {
 
   @Test def familyTreeRunUpdatesTheItemsOfTheChangedUpc(): Unit = {
     seedAndClearDocuments()
-    FamilyTreeProcess.jobStart(service, changed(familyTree, Map("EGGS DOZEN,102" -> "EGGS DOZEN,103")))
+    FamilyTreeProcess.jobStart(service, changed(familyTree, "EGGS DOZEN,102", "EGGS DOZEN,103"))
     assertEquals(Map("si-3" -> "103"), column(spark.read.json(documents.getPath), "SUBCOMMODITY_CD"))
     assertEquals(Map("si-3" -> "103"), column(screen("view.parquet"), "SUBCOMMODITY_CD"))
     assertEquals(Map("ft-1" -> "101", "ft-2" -> "103"), column(screen("familytree.parquet"), "SUBCOMMODITY_CD"))
