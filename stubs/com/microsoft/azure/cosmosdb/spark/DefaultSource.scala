@@ -6,7 +6,7 @@ package com.microsoft.azure.cosmosdb.spark
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.{Files, Paths}
 import java.util.UUID
-import org.apache.spark.sql.{DataFrame, SQLContext, SaveMode}
+import org.apache.spark.sql.{DataFrame, Row, SQLContext, SaveMode}
 import org.apache.spark.sql.functions.{col, struct, to_json}
 import org.apache.spark.sql.sources.{BaseRelation, CreatableRelationProvider}
 import org.apache.spark.sql.types.StructType
@@ -16,17 +16,16 @@ class DefaultSource extends CreatableRelationProvider {
                               data: DataFrame): BaseRelation = {
     val collection = Paths.get(parameters("Endpoint"), parameters("Database"), parameters("Collection")).toString
     data.select(col("id"), to_json(struct(data.columns.map(col): _*))).foreachPartition {
-      rows: Iterator[org.apache.spark.sql.Row] =>
+      rows: Iterator[Row] =>
         val folder = Files.createDirectories(Paths.get(collection))
         rows.foreach { row =>
           val id = Option(row.getString(0)).getOrElse(UUID.randomUUID.toString)
           Files.write(folder.resolve(id + ".json"), row.getString(1).getBytes(UTF_8))
         }
     }
-    val written = data.schema
     new BaseRelation {
       override def sqlContext: SQLContext = context
-      override def schema: StructType = written
+      override def schema: StructType = data.schema
     }
   }
 }
