@@ -34,14 +34,17 @@ object FamilyTreeProcess {
 
 		val baseWriter = new SparkServiceImpl(spark, getCosmosCredentials, getBasePath)
 
-		// Failures are logged, not rethrown, and jobStop still runs.
+		// Failures are logged, not rethrown, and jobStop still runs with exit status 1.
+		var exitStatus = 0
 		try
 			jobStart(baseWriter, familyTreeFilepath)
 		catch {
 			case _: FileNotFoundException => KrogerLogging.logError(KrogerTask.Read, "Error reading data: ", "File not found")
+				exitStatus = 1
 			case e: Throwable => KrogerLogging.logError(KrogerTask.Read, "Error reading data: ", getStackTrace(e))
+				exitStatus = 1
 		} finally {
-			jobStop(baseWriter)
+			jobStop(baseWriter, exitStatus)
 		}
 	}
 
@@ -56,16 +59,16 @@ object FamilyTreeProcess {
 	}
 
 	/**
-	 * On Databricks the shared session is left running. Elsewhere the process exits with status 0
-	 * after success or failure alike.
+	 * On Databricks the shared session is left running. Elsewhere the process exits with the given
+	 * status: 0 after success, 1 after failure.
 	 */
-	def jobStop(sparkService: SparkService): Unit = {
+	def jobStop(sparkService: SparkService, exitStatus: Int): Unit = {
 		if (!runningOnDatabricks) {
 			KrogerLogging.logInfo(KrogerTask.Process, "End Process", "Ending Family Tree Job")
 
 			sparkService.stop()
 
-			System.exit(0)
+			System.exit(exitStatus)
 		}
 	}
 

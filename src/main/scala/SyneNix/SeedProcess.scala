@@ -47,6 +47,7 @@ object SeedProcess {
           Configuration.getBasePath)
 
       // Submit seeding process
+      var exitStatus = 0
       try {
         KrogerLogging.logInfo(
           KrogerTask.Process,
@@ -59,8 +60,10 @@ object SeedProcess {
         // finally block.
         case e: FileNotFoundException =>
           KrogerLogging.logError(KrogerTask.Read, "Error seeding data: ", "File not found")
+          exitStatus = 1
         case e: Throwable =>
           KrogerLogging.logError(KrogerTask.Read, "Error seeding data: ", ExceptionUtils.getStackTrace(e))
+          exitStatus = 1
       }
       finally {
         // Runs on success and on failure, so the session is always stopped.
@@ -69,7 +72,7 @@ object SeedProcess {
           "End Process",
           "Ending the Seeding Job")
         // Stop spark
-        this.jobStop(sparkService)
+        this.jobStop(sparkService, exitStatus)
       }
     }
     else{
@@ -96,12 +99,12 @@ object SeedProcess {
     }
   }
 
-  def jobStop(sparkService: SparkService): Unit ={
+  def jobStop(sparkService: SparkService, exitStatus: Int): Unit ={
     // On Databricks the session is left running and the JVM is not exited.
     if (!Configuration.runningOnDatabricks) {
       sparkService.stop()
-      // The exit status is 0 even when seeding failed.
-      System.exit(0)
+      // The exit status is 1 when seeding failed and 0 otherwise.
+      System.exit(exitStatus)
     }
   }
 

@@ -36,15 +36,18 @@ object StoreItemProcess {
 
       val sparkService = new SparkServiceImpl(spark, Configuration.getCosmosCredentials, Configuration.getBasePath)
 
+      var exitStatus = 0
       try {
         jobStart(sparkService, storeItemFilePath)
       } catch {
         // jobStart throws this when the incoming file is missing. Errors are logged and not
-        // rethrown, so outside Databricks the process still exits with status 0.
+        // rethrown; outside Databricks the process then exits with status 1.
         case e: FileNotFoundException => KrogerLogging.logError(KrogerTask.Read, "Error reading data: ", "File not found")
+          exitStatus = 1
         case e: Throwable => KrogerLogging.logError(KrogerTask.Read, "Error reading data: ", ExceptionUtils.getStackTrace(e))
+          exitStatus = 1
       } finally {
-        jobStop(sparkService)
+        jobStop(sparkService, exitStatus)
       }
 
     } else {
@@ -75,13 +78,14 @@ object StoreItemProcess {
    * Stops Spark Service
    *
    * @param sparkService Spark Service
+   * @param exitStatus   process exit status outside Databricks
    */
-  def jobStop(sparkService: SparkService): Unit = {
+  def jobStop(sparkService: SparkService, exitStatus: Int): Unit = {
     // stop spark context
     if (!Configuration.runningOnDatabricks) {
       KrogerLogging.logInfo(KrogerTask.Process, "End Process", "Ending Store Item Job")
       sparkService.stop()
-      System.exit(0)
+      System.exit(exitStatus)
     }
   }
 

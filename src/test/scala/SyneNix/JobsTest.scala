@@ -37,6 +37,12 @@ class JobsTest {
     FileUtils.deleteDirectory(documents)
   }
 
+  /** Runs a program's main in its own JVM, as spark-submit would, and gives its exit status. */
+  def exitStatus(program: String, args: String*): Int =
+    new ProcessBuilder(Seq(Paths.get(System.getProperty("java.home"), "bin", "java").toString,
+      "--add-exports=java.base/sun.nio.ch=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"), program) ++ args: _*)
+      .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start().waitFor()
+
   @BeforeEach def clean(): Unit = {
     FileUtils.deleteDirectory(new File(Configuration.getBasePath))
     FileUtils.deleteDirectory(documents)
@@ -78,12 +84,15 @@ class JobsTest {
     assertEquals(strippedUpcs, column(screen("storeitem.parquet"), "UPC_NO"))
   }
 
-  @Test def missingInputThrowsAndWritesNoScreen(): Unit = {
+  @Test def missingInputThrowsWritesNoScreenAndFailsTheRun(): Unit = {
     val missing = dir.resolve("missing.csv").toString
     assertThrows(classOf[FileNotFoundException], () => SeedProcess.jobStart(service, storeItems, missing))
     assertThrows(classOf[FileNotFoundException], () => StoreItemProcess.jobStart(service, missing))
     assertThrows(classOf[FileNotFoundException], () => FamilyTreeProcess.jobStart(service, missing))
     assertFalse(new File(Configuration.getBasePath, "screen").exists())
+    assertEquals(1, exitStatus("SyneNix.SeedProcess", "run", storeItems, missing))
+    assertEquals(1, exitStatus("SyneNix.StoreItemProcess", "run", missing))
+    assertEquals(1, exitStatus("SyneNix.FamilyTreeProcess", "run", missing))
   }
 
   @Test def tooFewArgumentsThrow(): Unit = {
