@@ -74,13 +74,13 @@ object FamilyTreeProcess {
 
 	def process(sparkService: SparkService, filePath: String): Unit = {
 		KrogerLogging.logInfo(KrogerTask.Read, "Start Read", "Start reading family tree data")
-		val file2DF = sparkService.read(filePath, MDS.familyTreeSchema)
-		KrogerLogging.logMetricInfo(KrogerTask.Read, "End Read", "Finished reading family tree data", file2DF.count())
+		val fileDF = sparkService.read(filePath, MDS.familyTreeSchema)
+		KrogerLogging.logMetricInfo(KrogerTask.Read, "End Read", "Finished reading family tree data", fileDF.count())
 
 		KrogerLogging.logInfo(KrogerTask.Hash, "Start Hash", "Start hashing family tree data")
 		// SHA-256 of all columns joined by spaces. concat_ws skips nulls, so ("a", null, "b") and
 		// ("a", "b", null) hash the same.
-		val hashed2DF = file2DF.withColumn("row_sha2", sha2(concat_ws(" ", file2DF.columns.map(colName => col(colName)): _*), 0))
+		val hashedDF = fileDF.withColumn("row_sha2", sha2(concat_ws(" ", fileDF.columns.map(colName => col(colName)): _*), 0))
 		KrogerLogging.logInfo(KrogerTask.Hash, "End Hash", "Finished hashing family tree data")
 
 		KrogerLogging.logInfo(KrogerTask.Read, "Start Read", "Start reading family tree screen")
@@ -90,7 +90,7 @@ object FamilyTreeProcess {
 		KrogerLogging.logInfo(KrogerTask.Read, "Start Process", "Start generating diff")
 		// The set difference is distinct and positional, so the screen schema must match these
 		// columns in order. It yields rows new or changed since the last screen.
-		val diffDF = hashed2DF.except(screenDF)
+		val diffDF = hashedDF.except(screenDF)
 		KrogerLogging.logMetricInfo(KrogerTask.Read, "End Process", "Finished generating diff", diffDF.count())
 
 		if (diffDF.count() > 0) {
@@ -115,9 +115,9 @@ object FamilyTreeProcess {
 				KrogerLogging.logInfo(KrogerTask.Write, "End Write", "Finished writing to cosmos")
 			}
 
-			// Every diff row is already in hashed2DF, so the result is the distinct rows of the
+			// Every diff row is already in hashedDF, so the result is the distinct rows of the
 			// current file.
-			val dfUpdatedFamilyTreeScreened = hashed2DF.union(diffDF).intersect(hashed2DF)
+			val dfUpdatedFamilyTreeScreened = hashedDF.union(diffDF).intersect(hashedDF)
 			KrogerLogging.logInfo(KrogerTask.Write, "Start Write", "Start writing updated to family tree screen")
 			sparkService.writeScreen(dfUpdatedFamilyTreeScreened, "/screen/familytree.parquet")
 			KrogerLogging.logInfo(KrogerTask.Write, "End Write", "Finished writing updated to family tree screen")

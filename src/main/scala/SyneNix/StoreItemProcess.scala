@@ -98,18 +98,18 @@ object StoreItemProcess {
   def process(sparkService: SparkService, filePath: String): Unit = {
     // reading files
     KrogerLogging.logInfo(KrogerTask.Read, "Start Read", "Start reading store item data")
-    var file2DF = sparkService.read(filePath, MDS.storeItemSchema)
+    var fileDF = sparkService.read(filePath, MDS.storeItemSchema)
     // TODO can we assume column ordering?
-    KrogerLogging.logMetricInfo(KrogerTask.Read, "End Read", "Finished reading store item data", file2DF.count())
+    KrogerLogging.logMetricInfo(KrogerTask.Read, "End Read", "Finished reading store item data", fileDF.count())
 
     // 1. remove preceding zeros from UPC_NO
-    file2DF = file2DF.withColumn("UPC_NO", regexp_replace(file2DF("UPC_NO"), "^[0]*", ""))
+    fileDF = fileDF.withColumn("UPC_NO", regexp_replace(fileDF("UPC_NO"), "^[0]*", ""))
 
     // 2. add hash column
     KrogerLogging.logInfo(KrogerTask.Hash, "Start Hash", "Start hashing store item data")
     // concat_ws skips nulls, so a null and an absent value hash alike. Bit length 0 selects
     // SHA-256.
-    val hashed2DF = file2DF.withColumn("row_sha2", sha2(concat_ws(" ", file2DF.columns.map(colName => col(colName)): _*), 0))
+    val hashedDF = fileDF.withColumn("row_sha2", sha2(concat_ws(" ", fileDF.columns.map(colName => col(colName)): _*), 0))
     KrogerLogging.logInfo(KrogerTask.Hash, "End Hash", "Finished hashing store item data")
 
     // 3. compare with previous file
@@ -123,7 +123,7 @@ object StoreItemProcess {
     // except matches columns by position and removes duplicates. The screen schema must line up
     // with the incoming columns plus row_sha2. Only new or changed rows survive, and rows dropped
     // from the file are not detected.
-    val diffDF = hashed2DF.except(screenDF)
+    val diffDF = hashedDF.except(screenDF)
     KrogerLogging.logMetricInfo(KrogerTask.Read, "End Process", "Finished generating diff", diffDF.count())
 
     // check if there are any changes between incoming and screen
@@ -163,7 +163,7 @@ object StoreItemProcess {
 
       // 5. Update to Screen
       // union incoming with screen and remove old changes
-      val newScreenDF = hashed2DF.union(diffDF).intersect(hashed2DF)
+      val newScreenDF = hashedDF.union(diffDF).intersect(hashedDF)
       newScreenDF.cache()
 
       KrogerLogging.logInfo(KrogerTask.Write, "Start Write", "Start writing to store item screen")
