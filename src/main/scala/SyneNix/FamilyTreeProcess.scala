@@ -32,19 +32,19 @@ object FamilyTreeProcess {
 			.config("spark.master", "local")
 			.getOrCreate()
 
-		val baseWriter = new SparkServiceImpl(spark, getCosmosCredentials, getBasePath)
+		val sparkService = new SparkServiceImpl(spark, getCosmosCredentials, getBasePath)
 
 		// Failures are logged, not rethrown, and jobStop still runs with exit status 1.
 		var exitStatus = 0
 		try
-			jobStart(baseWriter, familyTreeFilepath)
+			jobStart(sparkService, familyTreeFilepath)
 		catch {
 			case _: FileNotFoundException => KrogerLogging.logError(KrogerTask.Read, "Error reading data: ", "File not found")
 				exitStatus = 1
 			case e: Throwable => KrogerLogging.logError(KrogerTask.Read, "Error reading data: ", getStackTrace(e))
 				exitStatus = 1
 		} finally {
-			jobStop(baseWriter, exitStatus)
+			jobStop(sparkService, exitStatus)
 		}
 	}
 
