@@ -11,13 +11,13 @@ object FileSystemServices {
 			// path of only slashes, split returns nothing and the result is false.
 			val splitUpPath = path.split('/')
 
-			val filename = if ((splitUpPath.length) > 0) {
+			val filename = if (splitUpPath.length > 0) {
 				splitUpPath(splitUpPath.length - 1)
 			} else {
 				null
 			}
 
-			val restOfPath = if ((splitUpPath.length) > 1) {
+			val restOfPath = if (splitUpPath.length > 1) {
 				splitUpPath.take(splitUpPath.length - 1).mkString("/")
 			} else {
 				""
